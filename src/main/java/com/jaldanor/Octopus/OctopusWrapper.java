@@ -1,0 +1,172 @@
+package com.jaldanor.Octopus;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Bridge between Unity and OctopusCore. Events go back as strings to the "Octopus" object's
+ * _octEventCallback, starting with an event code.
+ */
+public class OctopusWrapper {
+
+	private OctopusCore mOctCore = new OctopusCore();
+	private OctopusCallback mOctCallback = new OctopusCallback() {
+
+		@Override
+		public void onOctScan(ArrayList<String> str) {
+
+			Log.d("Unity", "onOctScan: " + str.size());
+			// Names A and B give "1_0_A,B,", each name followed by a comma. An empty scan gives
+			// "-1_".
+			String result = "1_0_";
+
+			if (str.size() == 0) {
+				result = "-1_";
+				UnityPlayer.UnitySendMessage(
+						"Octopus",
+						"_octEventCallback",
+						result);
+			} else {
+				for (String s : str) {
+					Log.d("Unity",s);
+					result += s + ",";
+				}
+
+				UnityPlayer.UnitySendMessage(
+						"Octopus",
+						"_octEventCallback",
+						result);
+			}
+
+		}
+
+		@Override
+		public void onOctConnect(String msg, int state) {
+
+			Log.d("Unity", "onOctConnect: " + msg + "," + state);
+
+			// Sends "2_<state>_<name>", so a missing characteristic gives "2_1_<name>".
+			UnityPlayer.UnitySendMessage(
+					"Octopus",
+					"_octEventCallback",
+					"2_" + state + "_" + msg);
+
+		}
+
+		@Override
+		public void onOctDisconnect(String msg, int state) {
+
+			Log.d("Unity", "onOctDisconnect: " + msg + "," + state);
+
+			// Sends "3_<state>_<name>"; OctopusCore always passes state 0.
+			UnityPlayer.UnitySendMessage(
+					"Octopus",
+					"_octEventCallback",
+					"3_" + state + "_" + msg);
+
+		}
+
+		@Override
+		public void onOctRSSI(int rssi) {
+
+			Log.d("Unity", "onOctRSSI: ");
+
+		}
+
+		@Override
+		public void onOctBattery(int battery) {
+
+			Log.d("Unity", "onOctBattery: ");
+
+		}
+	};
+	private Activity mActivity;
+
+	public OctopusWrapper(Activity currentActivity) {
+		Log.d("Unity", "Constructor called with currentActivity = " + currentActivity );
+		mActivity = currentActivity;
+	}
+
+
+	/**
+	 * Must run before any other _oct call, because the core's device list and callback are set
+	 * there.
+	 */
+	public void _octInit(){
+
+		Log.d("Unity","_octInit");
+
+		final BluetoothManager mBluetoothManager = (BluetoothManager) mActivity
+				.getSystemService(Context.BLUETOOTH_SERVICE);
+
+
+		mOctCore.octInit(mOctCallback, mBluetoothManager, mActivity);
+
+	}
+
+
+	void _octScan(float time) {
+
+		Log.d("Unity","_octScan: "+time);
+
+		mOctCore.octScan(time);
+	}
+
+	void _octClearAllDevice() {
+
+		Log.d("Unity","_octClearAllDevice");
+
+		mOctCore.octClearAllDevice();
+	}
+
+	void _octConnect(final String _mDeviceName) {
+
+		Log.d("Unity","_octConnect: "+_mDeviceName);
+
+		mOctCore.octConnect(_mDeviceName);
+	}
+
+	void _octDisconnect() {
+
+		Log.d("Unity","_octDisconnect");
+
+		mOctCore.octDisconnect();
+	}
+
+	void _octReadRSSI() {
+
+		Log.d("Unity","_octReadRSSI");
+
+
+
+
+	}
+
+	void _octSendPWM(int pwm1, int pwm1Value, int pwm2, int pwm2Value,
+					 int pwm3, int pwm3Value, int runningTime) {
+
+		Log.d("Unity","_octSendPWM:"+pwm1+","+pwm1Value+","+pwm2+","+pwm2Value+","+pwm3+","+pwm3Value+","+runningTime);
+
+		mOctCore.octSendPWM(pwm1, pwm1Value, pwm2, pwm2Value, pwm3, pwm3Value, runningTime);
+
+	}
+
+	public String getActivityCacheDir() {
+		//InternalStoragePath
+		File cacheDir = mActivity.getCacheDir();
+		String cachePath = cacheDir.getPath();
+
+		Log.d("Unity","getActivityCacheDir returns = "+cachePath);
+
+		return cachePath;
+	}
+
+
+}
