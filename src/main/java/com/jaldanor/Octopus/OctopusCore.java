@@ -184,8 +184,7 @@ public class OctopusCore {
 	 */
 	public  void octScan(final float time) {
 
-		// The cast applies before the multiply, so 2.7 seconds scans for 2000 ms.
-		millis = (long) time * 1000;
+		millis = (long) (time * 1000);
 
 		Log.d("Unity","octScan: "+time+","+mScanning);
 
