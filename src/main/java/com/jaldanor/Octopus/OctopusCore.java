@@ -137,6 +137,13 @@ public class OctopusCore {
 		}
 
 		@Override
+		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+
+			Log.d("Unity", "gatt#onReadRemoteRssi: " + rssi + "," + status);
+			mOctCallback.onOctRSSI(rssi);
+		}
+
+		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 											BluetoothGattCharacteristic characteristic) {
 
@@ -290,7 +297,7 @@ public class OctopusCore {
 	public void octReadRSSI(){
 		Log.d("Unity","octReadRSSI");
 
-
+		mBluetoothGatt.readRemoteRssi();
 	}
 
 

@@ -78,6 +78,11 @@ public class OctopusWrapper {
 
 			Log.d("Unity", "onOctRSSI: ");
 
+			UnityPlayer.UnitySendMessage(
+					"Octopus",
+					"_octEventCallback",
+					"4_0_" + rssi);
+
 		}
 
 		@Override
@@ -144,7 +149,7 @@ public class OctopusWrapper {
 
 		Log.d("Unity","_octReadRSSI");
 
-
+		mOctCore.octReadRSSI();
 
 
 	}
