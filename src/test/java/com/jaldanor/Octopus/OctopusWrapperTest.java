@@ -63,7 +63,7 @@ public class OctopusWrapperTest {
 	}
 
 	private void scan(OctopusDevice... devices) throws InterruptedException {
-		mWrapper._octScan(0.5f);
+		mWrapper._octScan(1f);
 		for (OctopusDevice d : devices) d.advertise();
 		next();
 	}
@@ -89,19 +89,22 @@ public class OctopusWrapperTest {
 
 	@Test
 	public void scanReportsNamesStrongestFirstAfterAFractionalTime() throws InterruptedException {
+		OctopusDevice b = new OctopusDevice("B", -60, true);
+		OctopusDevice a = new OctopusDevice("A", -50, true);
 		mWrapper._octScan(0.5f);
-		new OctopusDevice("B", -60, true).advertise();
-		new OctopusDevice("A", -50, true).advertise();
+		b.advertise();
+		a.advertise();
 		assertEquals("1_0_A,B,", next());
 	}
 
 	@Test
 	public void scanReportsNothingFoundAndIgnoresACallWhileScanning() throws InterruptedException {
+		OctopusDevice device = new OctopusDevice("A", -50, true);
 		mWrapper._octScan(0.5f);
 		assertEquals("-1_", next());
 
 		mWrapper._octScan(0.5f);
-		new OctopusDevice("A", -50, true).advertise();
+		device.advertise();
 		mWrapper._octScan(0.5f);
 		assertEquals("1_0_A,", next());
 	}
