@@ -29,7 +29,7 @@ public class OctopusDevice {
 	private static final byte[] RECORD = {3, 0x03, 0x20, 0x1A};
 	private static int sCount;
 
-	final BluetoothDevice mDevice;
+	private final BluetoothDevice mDevice;
 	private final int mRssi;
 
 	public OctopusDevice(String name, final int rssi, final boolean hasCharacteristic) {
