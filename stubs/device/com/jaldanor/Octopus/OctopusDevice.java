@@ -18,12 +18,14 @@ import java.util.UUID;
 /**
  * Stand-in for one Octopus BLE device, on Robolectric's Bluetooth shadows: the real device is
  * hardware and is not rebuilt. While a scan runs it advertises the Octopus service; on connect it
- * offers that service, with the writable Octopus characteristic when it holds one, and its RSSI.
+ * offers that service (only Generic Access once made withoutService), with the writable Octopus
+ * characteristic when it holds one, and its RSSI.
  * What the plug-in wrote is read from the GATT's shadow (getLatestWrittenBytes).
  */
 public class OctopusDevice {
 
 	private static final UUID SERVICE = UUID.fromString("00001a20-0000-1000-8000-00805f9b34fb");
+	private static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
 	private static final UUID CHARACTERISTIC = UUID.fromString("00002a91-0000-1000-8000-00805f9b34fb");
 	// Advertising data: the complete list of 16-bit service UUIDs, holding 0x1A20.
 	private static final byte[] RECORD = {3, 0x03, 0x20, 0x1A};
@@ -31,6 +33,7 @@ public class OctopusDevice {
 
 	private final BluetoothDevice mDevice;
 	private final int mRssi;
+	private boolean mHasService = true;
 
 	public OctopusDevice(String name, final int rssi, final boolean hasCharacteristic) {
 		mDevice = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", ++sCount));
@@ -38,7 +41,8 @@ public class OctopusDevice {
 		shadowOf(mDevice).setName(name);
 		shadowOf(mDevice).setGattConnectionInterceptor(gatt -> {
 			BluetoothGattService service =
-					new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+					new BluetoothGattService(mHasService ? SERVICE : GENERIC_ACCESS,
+							BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			if (hasCharacteristic) {
 				service.addCharacteristic(new BluetoothGattCharacteristic(CHARACTERISTIC,
 						BluetoothGattCharacteristic.PROPERTY_WRITE,
@@ -49,6 +53,12 @@ public class OctopusDevice {
 			// The link comes up later, as on Android: connectGatt returns first.
 			new Handler(Looper.getMainLooper()).post(gatt::connect);
 		});
+	}
+
+	/** Makes the device offer only Generic Access on connect, and no Octopus service. */
+	public OctopusDevice withoutService() {
+		mHasService = false;
+		return this;
 	}
 
 	/** Reports itself to each LE scan that is running. */

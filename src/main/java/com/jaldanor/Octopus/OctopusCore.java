@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -13,10 +14,11 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A wrapper class on Android BLE API that provide some useful functions.
- * This class does not give any thread safety. Main job of the class is provide you BLE operations on Octopus devices.
+ * Apart from the scanned device list, this class does not give any thread safety. Main job of the class is provide you BLE operations on Octopus devices.
  */
 
 public class OctopusCore {
@@ -55,7 +57,7 @@ public class OctopusCore {
 	 * The scan filter reports only devices advertising OCTOPUS_SERVICE.
 	 */
 	final UUID[] mScanServices = {OCTOPUS_SERVICE};
-	private ArrayList<BluetoothDevice> mLeDevices;
+	private CopyOnWriteArrayList<BluetoothDevice> mLeDevices;
 
 	/**
 	 * Strongest RSSI in the current scan; octScan resets it to -100 when a scan starts.
@@ -114,9 +116,10 @@ public class OctopusCore {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
 			Log.d("Unity","gatt#onServicesDiscovered: " + status);
-			mBluetoothCh = gatt.getService(OCTOPUS_SERVICE).getCharacteristic(OCTOPUS_CHARAC);
+			BluetoothGattService service = gatt.getService(OCTOPUS_SERVICE);
+			mBluetoothCh = service == null ? null : service.getCharacteristic(OCTOPUS_CHARAC);
 
-			// Without the characteristic, state 1 is reported and the link is dropped at once.
+			// Without the service or its characteristic, state 1 is reported and the link is dropped at once.
 			if(mBluetoothCh != null){
 				mConnectionState = STATE_DISCOVERED;
 				mOctCallback.onOctConnect(mBluetoothDevice, 0);
@@ -167,7 +170,7 @@ public class OctopusCore {
 
 		mOctCallback = _cb;
 		mActivity = _activity;
-		mLeDevices = new ArrayList<>();
+		mLeDevices = new CopyOnWriteArrayList<>();
 		mScanning = false;
 
 
@@ -267,9 +270,12 @@ public class OctopusCore {
 
 		for (BluetoothDevice mdevice : mLeDevices) {
 			// The first name match wins, which is the strongest device if it is first in the list.
-			if (mdevice.getName().equals(_mDeviceName)) {
+			if (_mDeviceName.equals(mdevice.getName())) {
 				device = mdevice;
-				// autoConnect false asks for a direct connection.
+				// The GATT of an earlier device is released first; autoConnect false asks for a direct connection.
+				if (mBluetoothGatt != null) {
+					mBluetoothGatt.close();
+				}
 				mBluetoothGatt = device.connectGatt(mActivity, false, mGattCallback);
 				Log.d("Unity","Trying to create a new connection.");
 

@@ -119,15 +119,18 @@ public class OctopusWrapperTest {
 	}
 
 	@Test
-	public void connectFindsTheOctopusCharacteristic() throws InterruptedException {
-		BluetoothGatt gatt = connected(new OctopusDevice("A", -50, true));
-		assertTrue(shadowOf(gatt).isConnected());
+	public void connectFindsTheOctopusCharacteristicPastANamelessDevice() throws InterruptedException {
+		OctopusDevice device = new OctopusDevice("A", -50, true);
+		scan(new OctopusDevice(null, -40, true), device);
+		mWrapper._octConnect("A");
+		assertEquals("2_0_A", next());
+		assertTrue(shadowOf(device.gatts().get(0)).isConnected());
 	}
 
 	@Test
-	public void connectFailsWithoutCharacteristicOrScannedName() throws InterruptedException {
+	public void connectFailsWithoutCharacteristicServiceOrScannedName() throws InterruptedException {
 		OctopusDevice device = new OctopusDevice("A", -50, false);
-		scan(device);
+		scan(device, new OctopusDevice("C", -60, false).withoutService());
 		mWrapper._octConnect("B");
 		assertTrue(logged("Device not found"));
 		assertTrue(device.gatts().isEmpty());
@@ -135,6 +138,9 @@ public class OctopusWrapperTest {
 		mWrapper._octConnect("A");
 		assertEquals("2_1_A", next());
 		assertEquals("3_0_A", next());
+		mWrapper._octConnect("C");
+		assertEquals("2_1_C", next());
+		assertEquals("3_0_C", next());
 		assertNoMoreMessages();
 	}
 
