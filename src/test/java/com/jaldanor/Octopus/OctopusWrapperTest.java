@@ -67,11 +67,12 @@ public class OctopusWrapperTest {
 		next();
 	}
 
-	private BluetoothGatt connected(OctopusDevice device) throws InterruptedException {
-		scan(device);
+	/** Scans the devices and connects to "A", the first of them. */
+	private BluetoothGatt connected(OctopusDevice... devices) throws InterruptedException {
+		scan(devices);
 		mWrapper._octConnect("A");
 		assertEquals("2_0_A", next());
-		return device.gatts().get(0);
+		return devices[0].gatts().get(0);
 	}
 
 	@Test
@@ -120,11 +121,8 @@ public class OctopusWrapperTest {
 
 	@Test
 	public void connectFindsTheOctopusCharacteristicPastANamelessDevice() throws InterruptedException {
-		OctopusDevice device = new OctopusDevice("A", -50, true);
-		scan(new OctopusDevice(null, -40, true), device);
-		mWrapper._octConnect("A");
-		assertEquals("2_0_A", next());
-		assertTrue(shadowOf(device.gatts().get(0)).isConnected());
+		BluetoothGatt gatt = connected(new OctopusDevice("A", -50, true), new OctopusDevice(null, -40, true));
+		assertTrue(shadowOf(gatt).isConnected());
 	}
 
 	@Test
