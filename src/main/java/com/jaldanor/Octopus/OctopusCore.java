@@ -36,9 +36,9 @@ public class OctopusCore {
 
 	private Activity mActivity;
 
-	private String mBluetoothDevice;
+	private String mDeviceName;
 
-	private BluetoothGattCharacteristic mBluetoothCh;
+	private BluetoothGattCharacteristic mBluetoothCharacteristic;
 
 	/**
 	 * Moves DISCONNECTED, CONNECTING, CONNECTED, then DISCOVERED; only DISCOVERED lets octSendPWM
@@ -108,7 +108,7 @@ public class OctopusCore {
 				mConnectionState = STATE_DISCONNECTED;
 				Log.d("Unity","Disconnected from GATT server: " + status);
 				// Status is always passed as 0 here, whatever the GATT status was.
-				mOctCallback.onOctDisconnect(mBluetoothDevice, 0);
+				mOctCallback.onOctDisconnect(mDeviceName, 0);
 			}
 		}
 
@@ -117,15 +117,15 @@ public class OctopusCore {
 
 			Log.d("Unity","gatt#onServicesDiscovered: " + status);
 			BluetoothGattService service = gatt.getService(OCTOPUS_SERVICE);
-			mBluetoothCh = service == null ? null : service.getCharacteristic(OCTOPUS_CHARAC);
+			mBluetoothCharacteristic = service == null ? null : service.getCharacteristic(OCTOPUS_CHARAC);
 
 			// Without the service or its characteristic, state 1 is reported and the link is dropped at once.
-			if(mBluetoothCh != null){
+			if(mBluetoothCharacteristic != null){
 				mConnectionState = STATE_DISCOVERED;
-				mOctCallback.onOctConnect(mBluetoothDevice, 0);
+				mOctCallback.onOctConnect(mDeviceName, 0);
 			}
 			else {
-				mOctCallback.onOctConnect(mBluetoothDevice, 1);
+				mOctCallback.onOctConnect(mDeviceName, 1);
 				octDisconnect();
 			}
 
@@ -161,10 +161,10 @@ public class OctopusCore {
 	 * to enable Bluetooth if it is off.
 	 *
 	 * @param _cb               callback receiving the Octopus events
-	 * @param mBluetoothManager system Bluetooth manager
+	 * @param bluetoothManager system Bluetooth manager
 	 * @param _activity         activity used for connecting and for the enable request
 	 */
-	public  void octInit(OctopusCallback _cb, BluetoothManager mBluetoothManager, Activity _activity) {
+	public  void octInit(OctopusCallback _cb, BluetoothManager bluetoothManager, Activity _activity) {
 
 		Log.d("Unity","octInit: ");
 
@@ -175,7 +175,7 @@ public class OctopusCore {
 
 
 		// Initializes Bluetooth adapter.
-		mBluetoothAdapter = mBluetoothManager.getAdapter();
+		mBluetoothAdapter = bluetoothManager.getAdapter();
 		// Checks if Bluetooth is supported on the device.
 		if (mBluetoothAdapter == null) {
 			Log.e("Unity","unable to create BLE adapter");
@@ -217,16 +217,16 @@ public class OctopusCore {
 						mScanning = false;
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
-						ArrayList<String> arg = new ArrayList<String>();
-						arg.clear();
+						ArrayList<String> names = new ArrayList<String>();
+						names.clear();
 
 						// Names follow list order, strongest device first.
 						for (BluetoothDevice d : mLeDevices) {
-							arg.add(d.getName());
+							names.add(d.getName());
 						}
 
 
-						mOctCallback.onOctScan(arg);
+						mOctCallback.onOctScan(names);
 					} catch (Exception ex) {
 					}
 				}
@@ -245,16 +245,16 @@ public class OctopusCore {
 	/**
 	 * Connect to GATT Server
 	 *
-	 * @param  _mDeviceName name of the scanned device to connect to
+	 * @param  _deviceName name of the scanned device to connect to
 	 */
-	public void octConnect(final String _mDeviceName) {
+	public void octConnect(final String _deviceName) {
 
-		Log.d("Unity","octConnect: "+_mDeviceName);
+		Log.d("Unity","octConnect: "+_deviceName);
 
 		/**
 		 * If a GATT connection to the same device already exists, reconnect with it.
 		 **/
-		if (mBluetoothDevice != null && _mDeviceName.equals(mBluetoothDevice)
+		if (mDeviceName != null && _deviceName.equals(mDeviceName)
 				&& mBluetoothGatt != null) {
 			Log.d("Unity",
 					"Trying to use an existing mBluetoothGatt for connection.");
@@ -264,14 +264,11 @@ public class OctopusCore {
 			return;
 		}
 
-		BluetoothDevice device;
-
 		// We want to directly connect to the device
 
-		for (BluetoothDevice mdevice : mLeDevices) {
+		for (BluetoothDevice device : mLeDevices) {
 			// The first name match wins, which is the strongest device if it is first in the list.
-			if (_mDeviceName.equals(mdevice.getName())) {
-				device = mdevice;
+			if (_deviceName.equals(device.getName())) {
 				// The GATT of an earlier device is released first; autoConnect false asks for a direct connection.
 				if (mBluetoothGatt != null) {
 					mBluetoothGatt.close();
@@ -279,7 +276,7 @@ public class OctopusCore {
 				mBluetoothGatt = device.connectGatt(mActivity, false, mGattCallback);
 				Log.d("Unity","Trying to create a new connection.");
 
-				mBluetoothDevice = _mDeviceName;
+				mDeviceName = _deviceName;
 				mConnectionState = STATE_CONNECTING;
 				return;
 			}
@@ -332,8 +329,8 @@ public class OctopusCore {
 
 			value[9] = (byte) (runningTime);
 
-			mBluetoothCh.setValue(value);
-			mBluetoothGatt.writeCharacteristic(mBluetoothCh);
+			mBluetoothCharacteristic.setValue(value);
+			mBluetoothGatt.writeCharacteristic(mBluetoothCharacteristic);
 
 		}
 	}

@@ -20,21 +20,21 @@ public class OctopusWrapper {
 	private OctopusCallback mOctCallback = new OctopusCallback() {
 
 		@Override
-		public void onOctScan(ArrayList<String> str) {
+		public void onOctScan(ArrayList<String> devices) {
 
-			Log.d("Unity", "onOctScan: " + str.size());
+			Log.d("Unity", "onOctScan: " + devices.size());
 			// Names A and B give "1_0_A,B,", each name followed by a comma. An empty scan gives
 			// "-1_".
 			String result = "1_0_";
 
-			if (str.size() == 0) {
+			if (devices.size() == 0) {
 				result = "-1_";
 				UnityPlayer.UnitySendMessage(
 						"Octopus",
 						"_octEventCallback",
 						result);
 			} else {
-				for (String s : str) {
+				for (String s : devices) {
 					Log.d("Unity",s);
 					result += s + ",";
 				}
@@ -48,28 +48,28 @@ public class OctopusWrapper {
 		}
 
 		@Override
-		public void onOctConnect(String msg, int state) {
+		public void onOctConnect(String device, int state) {
 
-			Log.d("Unity", "onOctConnect: " + msg + "," + state);
+			Log.d("Unity", "onOctConnect: " + device + "," + state);
 
 			// Sends "2_<state>_<name>", so a missing characteristic gives "2_1_<name>".
 			UnityPlayer.UnitySendMessage(
 					"Octopus",
 					"_octEventCallback",
-					"2_" + state + "_" + msg);
+					"2_" + state + "_" + device);
 
 		}
 
 		@Override
-		public void onOctDisconnect(String msg, int state) {
+		public void onOctDisconnect(String device, int state) {
 
-			Log.d("Unity", "onOctDisconnect: " + msg + "," + state);
+			Log.d("Unity", "onOctDisconnect: " + device + "," + state);
 
 			// Sends "3_<state>_<name>"; OctopusCore always passes state 0.
 			UnityPlayer.UnitySendMessage(
 					"Octopus",
 					"_octEventCallback",
-					"3_" + state + "_" + msg);
+					"3_" + state + "_" + device);
 
 		}
 
@@ -108,11 +108,11 @@ public class OctopusWrapper {
 
 		Log.d("Unity","_octInit");
 
-		final BluetoothManager mBluetoothManager = (BluetoothManager) mActivity
+		final BluetoothManager bluetoothManager = (BluetoothManager) mActivity
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 
 
-		mOctCore.octInit(mOctCallback, mBluetoothManager, mActivity);
+		mOctCore.octInit(mOctCallback, bluetoothManager, mActivity);
 
 	}
 
@@ -131,11 +131,11 @@ public class OctopusWrapper {
 		mOctCore.octClearAllDevice();
 	}
 
-	void _octConnect(final String _mDeviceName) {
+	void _octConnect(final String _deviceName) {
 
-		Log.d("Unity","_octConnect: "+_mDeviceName);
+		Log.d("Unity","_octConnect: "+_deviceName);
 
-		mOctCore.octConnect(_mDeviceName);
+		mOctCore.octConnect(_deviceName);
 	}
 
 	void _octDisconnect() {
