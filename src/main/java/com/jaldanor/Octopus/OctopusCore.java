@@ -180,7 +180,7 @@ public class OctopusCore {
 		if (mBluetoothAdapter == null) {
 			Log.e("Unity","unable to create BLE adapter");
 		}
-		else if (!mBluetoothAdapter.isEnabled() && !mBluetoothAdapter.isEnabled()) {
+		else if (!mBluetoothAdapter.isEnabled()) {
 			Log.e("Unity","Ask user to enable BLE device");
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			_activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -208,7 +208,7 @@ public class OctopusCore {
 
 			// The scan is stopped and reported from this worker thread, so onOctScan runs off the
 			// caller's thread.
-			Thread t = new Thread() {
+			new Thread() {
 				@Override
 				public void run() {
 					try {
@@ -218,7 +218,6 @@ public class OctopusCore {
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
 						ArrayList<String> names = new ArrayList<String>();
-						names.clear();
 
 						// Names follow list order, strongest device first.
 						for (BluetoothDevice d : mLeDevices) {
@@ -230,8 +229,7 @@ public class OctopusCore {
 					} catch (Exception ex) {
 					}
 				}
-			};
-			t.start();
+			}.start();
 
 		}
 	}
@@ -315,9 +313,7 @@ public class OctopusCore {
 
 			// Bytes 0 to 2 are a fixed header. Bytes 3 to 8 hold three channel and value pairs,
 			// and byte 9 holds the running time.
-			byte[] value = {(byte) (250),(byte) (193), 4, (byte) (0),
-					(byte) (0), (byte) (0), (byte) (0), (byte) (0),
-					(byte) (0), (byte) (0)};
+			byte[] value = {(byte) 250, (byte) 193, 4, 0, 0, 0, 0, 0, 0, 0};
 
 			// Each int keeps only its low 8 bits, so 300 becomes 44.
 			value[3] = (byte) (pwm1);

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -165,8 +164,7 @@ public class OctopusWrapper {
 
 	public String getActivityCacheDir() {
 		//InternalStoragePath
-		File cacheDir = mActivity.getCacheDir();
-		String cachePath = cacheDir.getPath();
+		String cachePath = mActivity.getCacheDir().getPath();
 
 		Log.d("Unity","getActivityCacheDir returns = "+cachePath);
 
