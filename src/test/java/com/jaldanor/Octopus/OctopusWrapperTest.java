@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** One test a job of shared/JOBS.md, through OctopusWrapper as Unity calls it. */
+/** Each _oct call, made through OctopusWrapper as Unity makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class OctopusWrapperTest {
 
