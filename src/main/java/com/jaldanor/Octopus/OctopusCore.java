@@ -161,7 +161,7 @@ public class OctopusCore {
 	 * to enable Bluetooth if it is off.
 	 *
 	 * @param _cb               callback receiving the Octopus events
-	 * @param bluetoothManager system Bluetooth manager
+	 * @param bluetoothManager  system Bluetooth manager
 	 * @param _activity         activity used for connecting and for the enable request
 	 */
 	public  void octInit(OctopusCallback _cb, BluetoothManager bluetoothManager, Activity _activity) {
